@@ -1,0 +1,5 @@
+package com.cjt2325.cameralibrary.listener;
+
+public interface ClickListener {
+    void onClick();
+}
