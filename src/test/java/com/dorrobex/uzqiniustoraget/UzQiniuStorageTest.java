@@ -85,9 +85,9 @@ public class UzQiniuStorageTest {
         File file = new File(page.getFilesDir(), key + ".bin");
         Files.write(file.toPath(), data);
         module.jsmethod_start(context("{\"path\":\"fs://" + key + ".bin\",\"key\":\"" + key + "\",\"token\":\"" + token + "\"}"));
-        for (int i = 0; i < 3000 && (events.isEmpty() || !last().getString("eventType").equals("complete")); i++) {
+        for (int i = 0; i < 10000 && (events.isEmpty() || !last().getString("eventType").equals("complete")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            Thread.sleep(1);
         }
         assertEquals("complete", last().getString("eventType"));
         if (last().getBoolean("ok")) {

@@ -80,6 +80,13 @@ public class ZySmallVideoTest {
         return screen;
     }
 
+    /** Presses the record button, lets the seconds pass and presses it again. */
+    private static void record(MediaRecordActivity screen, int seconds) {
+        screen.findViewById(R.id.record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        screen.findViewById(R.id.record).performClick();
+    }
+
     /** The engine hands the record screen's result to the module. */
     private JSONObject handOver(MediaRecordActivity screen) throws Exception {
         module.onActivityResult(1002, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -89,9 +96,7 @@ public class ZySmallVideoTest {
     @Test
     public void openRecordsVideoAndReturnsIt() throws Exception {
         MediaRecordActivity screen = openRecordScreen("{\"MaxRecordTime\":10,\"videoColor\":\"#00FF00\"}");
-        screen.findViewById(R.id.record).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        screen.findViewById(R.id.record).performClick();
+        record(screen, 3);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent data = shadowOf(screen).getResultIntent();
@@ -119,9 +124,7 @@ public class ZySmallVideoTest {
     @Test
     public void shortRecordingIsDroppedAndScreenStays() throws Exception {
         MediaRecordActivity screen = openRecordScreen("{\"MinRecordTime\":2,\"MinTimeText\":\"太短\"}");
-        screen.findViewById(R.id.record).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen.findViewById(R.id.record).performClick();
+        record(screen, 1);
         assertFalse(screen.isFinishing());
         assertEquals("太短", ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());
