@@ -111,8 +111,8 @@ public final class CameraPreviewUtils {
 
 
     /**
-     * Applies the same rules to picture sizes. A null list returns the current picture size, but
-     * when no size qualifies it returns the current preview size.
+     * Applies the same rules to picture sizes. A null list, or no size that qualifies, returns the
+     * current picture size.
      */
     public static Point getBestPicture(Camera.Parameters parameters,Point screenResolution) {
         List<Camera.Size> rawSupportedSizes = parameters.getSupportedPictureSizes();
@@ -191,7 +191,7 @@ public final class CameraPreviewUtils {
             return new Point(preview.width, preview.height);
         }
 
-        Camera.Size defaultSize = parameters.getPreviewSize();
+        Camera.Size defaultSize = parameters.getPictureSize();
 
         return new Point(defaultSize.width, defaultSize.height);
     }

@@ -13,12 +13,12 @@ public class PageParam {
 
     private int MinRecordTime;
     private String MinTimeText;
-    private int MaxRecordTime;
+    private Integer MaxRecordTime;
     private JSONObject recordInfo;
     private Drawable backIcon;
-    private int backShow;
+    private Integer backShow;
     private Drawable cameraIcon;
-    private int cameraShow;
+    private Integer cameraShow;
     private JSONObject cameraInfo;
     private JSONObject foucsInfo;
     private JSONObject confirmInfo;

@@ -125,7 +125,7 @@ public class UzQiniuStorage extends UZModule {
 
 	/**
 	 * The same result object is reused for every event, so keys left from one event type are
-	 * removed before the other is filled in.
+	 * removed before the other is filled in; after a completion, progress starts a new object.
 	 */
 	private void callBack(String eventType, String key, double percent,
 			ResponseInfo info) {
@@ -158,8 +158,8 @@ public class UzQiniuStorage extends UZModule {
 				mErr.put("code", info.statusCode);
 				mErr.put("domain", info.error);
 			} else {
-				if (mResult.has("info"))
-					mResult.remove("info");
+				if (mResult.has("ok"))
+					mResult = new JSONObject().put("eventType", eventType).put("key", key);
 
 				mResult.put("percent", percent);
 			}

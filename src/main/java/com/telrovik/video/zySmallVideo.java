@@ -210,6 +210,7 @@ public class zySmallVideo extends UZModule {
                 String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 JSONObject ret = new JSONObject();
                 try {
+                    mmr.release();
                     DecimalFormat df = new DecimalFormat("###.00");//保留两位
                     // Bytes are divided by 1,000,000, so 2,345,678 bytes is formatted as "2.35".
                     // The "###.00" pattern prints no leading zero, so 500,000 bytes comes out as
@@ -356,10 +357,10 @@ public class zySmallVideo extends UZModule {
         Log.e("mparam",moduleContext.makeRealPath(fileUrl));
         if (fileName.equals("")) {
             // With no fileName given, the name is the part between the last '/' and the last '.',
-            // e.g. "/a/b/clip.mp4" gives "clip".
+            // e.g. "/a/b/clip.mp4" gives "clip"; with no '.' after the last '/' it runs to the end.
             int lastPoint = fileUrl.lastIndexOf(".");
             int lastLine = fileUrl.lastIndexOf("/") + 1;
-            fileName = fileUrl.substring(lastLine, lastPoint);
+            fileName = fileUrl.substring(lastLine, lastPoint >= lastLine ? lastPoint : fileUrl.length());
         }
         // Keeps only the last path segment, so a fileName containing directories still writes into
         // the cache folder.
@@ -380,14 +381,14 @@ public class zySmallVideo extends UZModule {
 
         String fileSize ="";
         try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-
-            // PNG is lossless, so the quality value 70 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
-            fos.close();
+            mmr.release();
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                // PNG is lossless, so the quality value 70 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+            }
 
             DecimalFormat df = new DecimalFormat("###.00");//保留两位
-            Float tmpfileSize = getFileSize(new File(fileUrl)) / 1000000f;
+            Float tmpfileSize = getFileSize(new File(moduleContext.makeRealPath(fileUrl))) / 1000000f;
 
             fileSize = df.format(tmpfileSize);
         } catch (Exception e) {
@@ -411,10 +412,12 @@ public class zySmallVideo extends UZModule {
         // assigns, so it stays false.
         mCamera = CameraUtils.initCamera(mCamera, isFrontCamera);
         Camera.Parameters params = mCamera.getParameters();
-        // All three supported-size lists are sorted in place before being exported.
+        mCamera.release();
+        // All three supported-size lists are sorted in place before being exported. A camera with
+        // no separate video sizes records in its preview sizes.
         final List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
         final List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-        final List<Camera.Size> videoSizes = params.getSupportedVideoSizes();
+        final List<Camera.Size> videoSizes = params.getSupportedVideoSizes() != null ? params.getSupportedVideoSizes() : previewSizes;
         Collections.sort(pictureSizes, sizeComparator);
         Collections.sort(previewSizes, sizeComparator);
         Collections.sort(videoSizes, sizeComparator);
@@ -511,10 +514,10 @@ public class zySmallVideo extends UZModule {
 
                     String fileSize = "";
                     try {
-                        FileOutputStream fos = new FileOutputStream(pictureFile);
-
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
-                        fos.close();
+                        mmr.release();
+                        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos);
+                        }
 
                         DecimalFormat df = new DecimalFormat("###.00");//保留两位
                         Float tmpfileSize = getFileSize(new File(mediaUri)) / 1000000f;
@@ -572,7 +575,7 @@ public class zySmallVideo extends UZModule {
     private void deleteFile(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File f = files[i];
                 deleteFile(f);
             }

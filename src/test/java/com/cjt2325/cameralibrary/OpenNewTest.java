@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -146,5 +148,28 @@ public class OpenNewTest {
         assertEquals(640, Camera.open(0).getParameters().getPreviewSize().width);
         openNew("{}", 320, 470);
         assertEquals(320, Camera.open(0).getParameters().getPreviewSize().width);
+    }
+
+    @Test
+    public void pictureSizeStaysWhenNoneFitsScreen() throws Exception {
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        parameters.set("picture-size-values", "900x900");
+        parameters.setPictureSize(900, 900);
+        openNew("{}", 480, 640);
+        assertEquals(900, Camera.open(0).getParameters().getPictureSize().width);
+    }
+
+    @Test
+    public void pageWithoutSettingsUsesDefaults() throws Exception {
+        CameraSDKManager.release();
+        JCameraView view = new JCameraView(page, null);
+        window.addView(view);
+        view.setSaveVideoPath(page.getCacheDir().getPath());
+        shadowOf(view.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
+        assertEquals(View.VISIBLE, view.leftButton.getVisibility());
+        assertEquals(View.VISIBLE, view.switchButton.getVisibility());
+        touch(view.captureButton, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(Color.RED, ((ColorDrawable) view.captureButton.getBackground()).getColor());
     }
 }

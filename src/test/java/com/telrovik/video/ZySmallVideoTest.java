@@ -21,6 +21,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +144,7 @@ public class ZySmallVideoTest {
         JSONObject ret = call("getThumbnail", "{\"fileUrl\":\"fs://clip.mp4\"}");
         assertEquals("success", ret.getString("result"));
         assertEquals("clip.png", new File(ret.getString("filePic")).getName());
+        assertEquals("1.50", ret.getString("fileSize"));
         Bitmap pic = BitmapFactory.decodeFile(ret.getString("filePic"));
         assertEquals(720, pic.getWidth());
         assertEquals(1280, pic.getHeight());
@@ -164,6 +166,11 @@ public class ZySmallVideoTest {
 
     @Test
     public void getScreenInfoListsCameraSizes() throws Exception {
+        JSONObject shared = call("getScreenInfo", "{}");
+        assertEquals(shared.getJSONArray("previewSizes").toString(), shared.getJSONArray("videoSizes").toString());
+        Field opened = zySmallVideo.class.getDeclaredField("mCamera");
+        opened.setAccessible(true);
+        assertTrue(shadowOf((Camera) opened.get(module)).isReleased());
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("video-size-values", "640x480,1280x720");
