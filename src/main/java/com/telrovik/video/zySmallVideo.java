@@ -417,7 +417,10 @@ public class zySmallVideo extends UZModule {
         // no separate video sizes records in its preview sizes.
         final List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
         final List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-        final List<Camera.Size> videoSizes = params.getSupportedVideoSizes() != null ? params.getSupportedVideoSizes() : previewSizes;
+        List<Camera.Size> videoSizes = params.getSupportedVideoSizes();
+        if (videoSizes == null) {
+            videoSizes = previewSizes;
+        }
         Collections.sort(pictureSizes, sizeComparator);
         Collections.sort(previewSizes, sizeComparator);
         Collections.sort(videoSizes, sizeComparator);
