@@ -32,8 +32,8 @@ public final class CameraPreviewUtils {
         }
 
         // Sort by size, descending
-        List<Camera.Size> supportedPictureSizes = new ArrayList<>(rawSupportedSizes);
-        Collections.sort(supportedPictureSizes, new Comparator<Camera.Size>() {
+        List<Camera.Size> supportedPreviewSizes = new ArrayList<>(rawSupportedSizes);
+        Collections.sort(supportedPreviewSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size a, Camera.Size b) {
                 int aPixels = a.height * a.width;
@@ -67,7 +67,7 @@ public final class CameraPreviewUtils {
         //判断是否可以继续遍历
         boolean goon = true;
 
-        Iterator<Camera.Size> it = supportedPictureSizes.iterator();
+        Iterator<Camera.Size> it = supportedPreviewSizes.iterator();
         while (it.hasNext() && goon) {
             Camera.Size supportedPreviewSize = it.next();
             int realWidth = supportedPreviewSize.width;
@@ -98,7 +98,6 @@ public final class CameraPreviewUtils {
             if ((diffs == -1 && diff <= 0.25) || (diffs >= diff && diff <= 0.25)) {
                 diffs = diff;
                 preview = supportedPreviewSize;
-                double previewSize = realWidth * realHeight;
             }
         }
         if (preview != null) {
@@ -147,7 +146,7 @@ public final class CameraPreviewUtils {
 
 
         //防止没匹配到尺寸
-        Camera.Size preview = null;
+        Camera.Size picture = null;
 
         double diffs = -1;
 
@@ -156,16 +155,16 @@ public final class CameraPreviewUtils {
 
         Iterator<Camera.Size> it = supportedPictureSizes.iterator();
         while (it.hasNext() && goon) {
-            Camera.Size supportedPreviewSize = it.next();
+            Camera.Size supportedPictureSize = it.next();
 
-            int realWidth = supportedPreviewSize.width;
-            int realHeight = supportedPreviewSize.height;
+            int realWidth = supportedPictureSize.width;
+            int realHeight = supportedPictureSize.height;
             double supportedAspectRatio;
 
-            if(supportedPreviewSize.width>supportedPreviewSize.height){
-                supportedAspectRatio = (double) supportedPreviewSize.width / (double) supportedPreviewSize.height;
+            if(supportedPictureSize.width>supportedPictureSize.height){
+                supportedAspectRatio = (double) supportedPictureSize.width / (double) supportedPictureSize.height;
             }else{
-                supportedAspectRatio = (double) supportedPreviewSize.height / (double) supportedPreviewSize.width;
+                supportedAspectRatio = (double) supportedPictureSize.height / (double) supportedPictureSize.width;
             }
             double diff = Math.abs(supportedAspectRatio - screenAspectRatio);
             if(realWidth == JCameraView.mSurfaceHeight&&realHeight == JCameraView.mSurfaceWidth){
@@ -181,14 +180,12 @@ public final class CameraPreviewUtils {
 
             if ((diffs == -1 && diff <= 0.25) || (diffs >= diff && diff <= 0.25)) {
                 diffs = diff;
-                preview = supportedPreviewSize;
-
-                double previewSize = realWidth*realHeight;
+                picture = supportedPictureSize;
             }
         }
-        if (preview != null) {
+        if (picture != null) {
 
-            return new Point(preview.width, preview.height);
+            return new Point(picture.width, picture.height);
         }
 
         Camera.Size defaultSize = parameters.getPictureSize();
@@ -206,8 +203,8 @@ public final class CameraPreviewUtils {
         }
 
         // Sort by size, descending
-        List<Camera.Size> supportedPictureSizes = new ArrayList<>(rawSupportedSizes);
-        Collections.sort(supportedPictureSizes, new Comparator<Camera.Size>() {
+        List<Camera.Size> supportedVideoSizes = new ArrayList<>(rawSupportedSizes);
+        Collections.sort(supportedVideoSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size a, Camera.Size b) {
                 int aPixels = a.height * a.width;
@@ -233,19 +230,19 @@ public final class CameraPreviewUtils {
 
 
         //防止没匹配到尺寸
-        Camera.Size preview = null;
+        Camera.Size video = null;
 
         double diffs = -1;
 
         //判断是否可以继续遍历
         boolean goon = true;
 
-        Iterator<Camera.Size> it = supportedPictureSizes.iterator();
+        Iterator<Camera.Size> it = supportedVideoSizes.iterator();
         while (it.hasNext() && goon) {
-            Camera.Size supportedPreviewSize = it.next();
+            Camera.Size supportedVideoSize = it.next();
 
-            int realWidth = supportedPreviewSize.width;
-            int realHeight = supportedPreviewSize.height;
+            int realWidth = supportedVideoSize.width;
+            int realHeight = supportedVideoSize.height;
 
             // Sizes under 76800 pixels are skipped; for example, 320x240 is exactly 76800 and is
             // kept. The removal affects only the sorted copy, not the camera's list.
@@ -255,10 +252,10 @@ public final class CameraPreviewUtils {
             }
             double supportedAspectRatio;
 
-            if(supportedPreviewSize.width>supportedPreviewSize.height){
-                supportedAspectRatio = (double) supportedPreviewSize.width / (double) supportedPreviewSize.height;
+            if(supportedVideoSize.width>supportedVideoSize.height){
+                supportedAspectRatio = (double) supportedVideoSize.width / (double) supportedVideoSize.height;
             }else{
-                supportedAspectRatio = (double) supportedPreviewSize.height / (double) supportedPreviewSize.width;
+                supportedAspectRatio = (double) supportedVideoSize.height / (double) supportedVideoSize.width;
             }
             double diff = Math.abs(supportedAspectRatio - screenAspectRatio);
 
@@ -274,14 +271,12 @@ public final class CameraPreviewUtils {
 
             if ((diffs == -1 && diff <= 0.25) || (diffs >= diff && diff <= 0.25)) {
                 diffs = diff;
-                preview = supportedPreviewSize;
-
-                double previewSize = realWidth*realHeight;
+                video = supportedVideoSize;
             }
         }
-        if (preview != null) {
+        if (video != null) {
 
-            return new Point(preview.width, preview.height);
+            return new Point(video.width, video.height);
         }
 
         return new Point(1280,720);
