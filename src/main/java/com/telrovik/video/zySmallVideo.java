@@ -145,7 +145,7 @@ public class zySmallVideo extends UZModule {
         boolean fixed = moduleContext.optBoolean("fixed", true);
         CameraPage = View.inflate(moduleContext.getContext(),R.layout.mo_zysmallvideo_activity_camera,null);
 
-        jCameraView = (JCameraView) CameraPage.findViewById(R.id.jcameraview);
+        jCameraView = CameraPage.findViewById(R.id.jcameraview);
 
         //设置视频保存路径
         jCameraView.setSaveVideoPath(Environment.getExternalStorageDirectory().getPath() + File.separator + "zySmallVideo");
@@ -560,8 +560,7 @@ public class zySmallVideo extends UZModule {
     private static long getFileSize(File f) throws Exception {
         long size = 0;
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             try {
                 size = fis.available();
             } finally {

@@ -44,7 +44,7 @@ public class MediaRecordActivity extends Activity implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mo_zysmallvideo_activity_record);
         ((SurfaceView) findViewById(R.id.preview)).getHolder().addCallback(this);
-        mRecordButton = (Button) findViewById(R.id.record);
+        mRecordButton = findViewById(R.id.record);
         String videoColor = getIntent().getStringExtra("videoColor");
         if (videoColor != null && !videoColor.isEmpty()) {
             mRecordButton.setBackgroundColor(Color.parseColor(videoColor));
