@@ -70,18 +70,18 @@ public class UzQiniuStorage extends UZModule {
 
 		// Unknown or missing zone names fall back to zone0, the same as the "z0" default.
 		String zone = moduleContext.optString("zone", "z0");
-		Zone z0 = null;
+		Zone uploadZone;
 		if (zone.equals("z1")) {
-			z0 = Zone.zone1;
+			uploadZone = Zone.zone1;
 		} else if (zone.equals("z2")) {
-			z0 = Zone.zone2;
+			uploadZone = Zone.zone2;
 		} else if (zone.equals("na0")) {
-			z0 = Zone.zoneNa0;
+			uploadZone = Zone.zoneNa0;
 		} else {
-			z0 = Zone.zone0;
+			uploadZone = Zone.zone0;
 		}
 		Configuration configuration = new Configuration.Builder()
-				.zone(z0)
+				.zone(uploadZone)
 				.build();
 		mUploadManager = new UploadManager(configuration);
 	}
