@@ -24,11 +24,7 @@ public class PageParam {
     private JSONObject confirmInfo;
     private JSONObject cancelInfo;
     private JSONObject videoInfo;
-    /**
-     * The field has the same name as its type, so inside this class the bare name in an expression
-     * refers to the field.
-     */
-    private UZModuleContext UZModuleContext;
+    private UZModuleContext moduleContext;
 
     public PageParam() {
     }
@@ -50,8 +46,7 @@ public class PageParam {
     }
 
     public int getMaxRecordTime(int defValue) {
-        Integer maxRecordTime = MaxRecordTime;
-        return maxRecordTime != null ? maxRecordTime : defValue;
+        return MaxRecordTime != null ? MaxRecordTime : defValue;
     }
 
     public void setMaxRecordTime(int maxRecordTime) {
@@ -83,8 +78,7 @@ public class PageParam {
     }
 
     public int getBackShow(int defValue) {
-        Integer show = backShow;
-        return show != null ? show : defValue;
+        return backShow != null ? backShow : defValue;
     }
 
     public void setBackShow(int backShow) {
@@ -100,8 +94,7 @@ public class PageParam {
     }
 
     public int getCameraShow(int defValue) {
-        Integer show = cameraShow;
-        return show != null ? show : defValue;
+        return cameraShow != null ? cameraShow : defValue;
     }
 
     public void setCameraShow(int cameraShow) {
@@ -152,10 +145,10 @@ public class PageParam {
      * Returns null until a context has been set.
      */
     public UZModuleContext getUZModuleContext() {
-        return UZModuleContext;
+        return moduleContext;
     }
 
-    public void setUZModuleContext(UZModuleContext UZModuleContext) {
-        this.UZModuleContext = UZModuleContext;
+    public void setUZModuleContext(UZModuleContext moduleContext) {
+        this.moduleContext = moduleContext;
     }
 }
